@@ -1109,7 +1109,7 @@ public class DelegationCreator implements Constants
 			// Invoked on bean rather than on this, so the superclass part of the generated object
 			// does not take part.
 			il.append(_factory.createInvoke(m.getDeclaringClass().getName(), m.getName(), 
-					returnType, paraTypes, Constants.INVOKEVIRTUAL));
+					returnType, paraTypes, m.getDeclaringClass().isInterface() ? Constants.INVOKEINTERFACE : Constants.INVOKEVIRTUAL));
 			
 			if (returnClass != void.class)
 			{

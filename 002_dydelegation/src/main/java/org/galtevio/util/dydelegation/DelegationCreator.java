@@ -833,7 +833,7 @@ public class DelegationCreator implements Constants {
 
             // calling the real object
             il.append(_factory.createInvoke(m.getDeclaringClass().getName(), m.getName(), returnType, paraTypes,
-                    INVOKEVIRTUAL));
+                    m.getDeclaringClass().isInterface() ? INVOKEINTERFACE : INVOKEVIRTUAL));
 
             // set _ret with return value if necessary
             if (returnClass != void.class) {
