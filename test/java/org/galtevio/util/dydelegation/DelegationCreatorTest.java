@@ -163,11 +163,7 @@ public class DelegationCreatorTest {
     @Test
     public void givenNameIsUsedUnlessInJavaPackage() {
         assertEquals("a.b.CalcProxy", new DelegationCreator("a.b.CalcProxy", new Class[]{Calc.class}).create().getName());
-        try {
-            new DelegationCreator("java.util.CalcProxy", new Class[]{Calc.class});
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
+        assertThrows(IllegalArgumentException.class, () -> new DelegationCreator("java.util.CalcProxy", new Class[]{Calc.class}));
     }
 
     @Test
@@ -203,22 +199,11 @@ public class DelegationCreatorTest {
         Class generated = new DelegationCreator(new Class[]{Calc.class}).create();
         Class[][] refused = {{Calc.class, Prims.class}, {generated}, {String.class}, {Hidden.class}};
         for (int i = 1; i <= refused.length; i++) {
-            try {
-                new DelegationCreator(refused[i - 1]);
-                fail(refused[i - 1][0].getName());
-            } catch (IllegalArgumentException expected) {
-            }
+            Class[] classes = refused[i - 1];
+            assertThrows(classes[0].getName(), IllegalArgumentException.class, () -> new DelegationCreator(classes));
         }
-        try {
-            new DelegationCreator(null);
-            fail();
-        } catch (NullPointerException expected) {
-        }
-        try {
-            new DelegationCreator(new Class[]{Calc.class, null});
-            fail();
-        } catch (NullPointerException expected) {
-        }
+        assertThrows(NullPointerException.class, () -> new DelegationCreator(null));
+        assertThrows(NullPointerException.class, () -> new DelegationCreator(new Class[]{Calc.class, null}));
     }
 
     @Test
@@ -256,28 +241,13 @@ public class DelegationCreatorTest {
 
         IOException declared = new IOException("declared");
         h.toThrow = declared;
-        try {
-            d.fail();
-            fail();
-        } catch (IOException e) {
-            assertSame(declared, e);
-        }
+        assertSame(declared, assertThrows(IOException.class, d::fail));
         Exception undeclared = new InterruptedException();
         h.toThrow = undeclared;
-        try {
-            d.failUnchecked();
-            fail();
-        } catch (UndeclaredThrowableException e) {
-            assertSame(undeclared, e.getCause());
-        }
+        assertSame(undeclared, assertThrows(UndeclaredThrowableException.class, d::failUnchecked).getCause());
         RuntimeException unchecked = new IllegalArgumentException();
         h.toThrow = unchecked;
-        try {
-            d.fail();
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertSame(unchecked, e);
-        }
+        assertSame(unchecked, assertThrows(IllegalArgumentException.class, d::fail));
     }
 
     @Test
