@@ -248,6 +248,10 @@ public class DelegationCreatorTest {
         RuntimeException unchecked = new IllegalArgumentException();
         h.toThrow = unchecked;
         assertSame(unchecked, assertThrows(IllegalArgumentException.class, d::fail));
+
+        ((Delegation) d)._setInvocationHandler(null);
+        assertEquals("bean", assertThrows(IOException.class, d::fail).getMessage());
+        assertThrows(IllegalStateException.class, d::failUnchecked);
     }
 
     @Test

@@ -1130,12 +1130,20 @@ public class DelegationCreator implements Constants
 			sub_start_pc = il.append(InstructionConstants.ACONST_NULL);
 			il.append(InstructionFactory.createStore(Type.OBJECT, throwableIndex));
 		}
-		// Any Throwable from the bean call lands in the throwable slot instead of propagating.
+		// Any Throwable from the bean call lands in the throwable slot. It propagates only when
+		// there is no handler.
 		gotoAfterOriginal = InstructionFactory.createBranchInstruction(GOTO, null);
 		InstructionHandle sub_end_pc = il.append(gotoAfterOriginal);
 		InstructionHandle sub_handler_pc = il.append(InstructionFactory.createStore(Type.OBJECT, exceptIndex));
 		il.append(InstructionFactory.createLoad(Type.OBJECT, exceptIndex));
 		il.append(InstructionFactory.createStore(Type.OBJECT, throwableIndex));
+		il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
+		il.append(_factory.createFieldAccess(targetName, "handler", 
+				new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), Constants.GETFIELD));
+		BranchInstruction ifHandlerNotNullCatch = InstructionFactory.createBranchInstruction(IFNONNULL, null);
+		il.append(ifHandlerNotNullCatch);
+		il.append(InstructionFactory.createLoad(Type.OBJECT, exceptIndex));
+		il.append(InstructionConstants.ATHROW);
 		// This catch-all is added before the outer handlers below. The JVM takes the first
 		// matching entry, so inside the bean call it wins over the declared, RuntimeException,
 		// Error and Throwable entries.
@@ -1145,7 +1153,8 @@ public class DelegationCreator implements Constants
 		InstructionHandle afterGoonCheck = il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
 		il.append(_factory.createFieldAccess(targetName, "handler", 
 				new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), Constants.GETFIELD));
-		// Without a handler no after-hook runs, and the value in the result slot is returned.
+		// Without a handler no after-hook runs, and the value in the result slot is returned. A
+		// throwable from the bean was already thrown on in the catch block above.
 		BranchInstruction ifHandlerNullAfter = InstructionFactory.createBranchInstruction(IFNULL, null);
 		il.append(ifHandlerNullAfter);
 		// A stored throwable goes to invokeAfterException. The generated code does not rethrow it,
@@ -1340,6 +1349,7 @@ public class DelegationCreator implements Constants
 		// branches that use them.
 		ifHandlerNullBefore.setTarget(afterHandlerNullCheck);    
 	    ifGoonFalse.setTarget(afterGoonCheck);
+	    ifHandlerNotNullCatch.setTarget(afterGoonCheck);
 	    ifThrowableNull.setTarget(elseBranch);
 	    ifHandlerNullAfter.setTarget(returnTarget);
 	    gotoAfterOriginal.setTarget(afterGoonCheck);

@@ -856,18 +856,26 @@ public class DelegationCreator implements Constants {
         InstructionHandle sub_handler_pc = il.append(InstructionFactory.createStore(Type.OBJECT, exceptIndex));
         il.append(InstructionFactory.createLoad(Type.OBJECT, exceptIndex));
         il.append(InstructionFactory.createStore(Type.OBJECT, throwableIndex));
+        // With no handler, the bean's exception is thrown on, as from a direct call.
+        il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
+        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
+        BranchInstruction ifnonnull = InstructionFactory.createBranchInstruction(IFNONNULL, (InstructionHandle) null);
+        il.append(ifnonnull);
+        il.append(InstructionFactory.createLoad(Type.OBJECT, exceptIndex));
+        il.append(InstructionConstants.ATHROW);
 
         // This handler is added before the method-wide entries, so it wins for its range. Anything
-        // the bean throws is recorded in _except and falls through to beyond_ifeq, where it is
-        // handed to invokeAfterException instead of propagating.
+        // the bean throws is recorded in _except. With a handler it falls through to beyond_ifeq,
+        // where it is handed to invokeAfterException instead of propagating.
         method.addExceptionHandler(sub_start_pc, sub_end_pc, sub_handler_pc,
                 new ObjectType("java.lang.Throwable"));
 
         //the next consequent instruction
         InstructionHandle beyond_ifeq = il.append(InstructionFactory.createLoad(Type.OBJECT, 0)); //start of else
         il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
-        // With no handler, jump to the final return of _ret. For void, that is the trailing return
-        // placed after the catch blocks.
+        // With no handler, jump to the final return of _ret (the bean's exception, if any, was
+        // already thrown on above). For void, that is the trailing return placed after the catch
+        // blocks.
         BranchInstruction ifnull_2 = InstructionFactory.createBranchInstruction(IFNULL, (InstructionHandle) null);
         il.append(ifnull_2);
 
@@ -1039,6 +1047,7 @@ public class DelegationCreator implements Constants {
         //----setting branches' targets---//
         ifnull_1.setTarget(beyond_ifnull_1);
         ifeq.setTarget(beyond_ifeq);
+        ifnonnull.setTarget(beyond_ifeq);
         ifnull_1_5.setTarget(else_ih);
         ifnull_2.setTarget(beyond_ifnull_2);
         goto_1.setTarget(beyond_ifeq);
