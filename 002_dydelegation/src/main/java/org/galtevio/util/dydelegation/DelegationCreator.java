@@ -714,12 +714,12 @@ public class DelegationCreator implements Constants {
         Type returnType = getType(returnClass);
 
         InstructionHandle[] handler_pc = new InstructionHandle[exceptClass.length];
-        BranchInstruction goto_1 = null;
-        BranchInstruction goto_2 = null;
-        BranchInstruction goto_3 = null;
+        BranchInstruction gotoAfterOriginal = null;
+        BranchInstruction gotoReturnResult = null;
+        BranchInstruction gotoEnd = null;
 
         //name of the static Method field
-        String m_name = "m" + index;
+        String methodFieldName = "m" + index;
 
         boolean skipOriginalCall = Modifier.isAbstract(m.getModifiers());
 
@@ -779,15 +779,15 @@ public class DelegationCreator implements Constants {
         il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
         // With no handler, jump straight to the goon test. goon is still true, so the bean is
         // called directly.
-        BranchInstruction ifnull_1 = InstructionFactory.createBranchInstruction(IFNULL, (InstructionHandle) null);
-        il.append(ifnull_1);
+        BranchInstruction ifHandlerNullBefore = InstructionFactory.createBranchInstruction(IFNULL, (InstructionHandle) null);
+        il.append(ifHandlerNullBefore);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "bean", new ObjectType(className), GETFIELD));
-        il.append(_factory.createFieldAccess(targetName, m_name, new ObjectType("java.lang.reflect.Method"), GETSTATIC));
+        il.append(_factory.createFieldAccess(targetName, methodFieldName, new ObjectType("java.lang.reflect.Method"), GETSTATIC));
         genMethodArgumentArray(il, paraClass);
 
         il.append(_factory.createInvoke("org.galtevio.util.dydelegation.DelegationInvocationHandler", "invokeBefore",
@@ -797,11 +797,11 @@ public class DelegationCreator implements Constants {
                         new ArrayType(Type.OBJECT, 1)},
                 INVOKEINTERFACE));
         il.append(InstructionFactory.createStore(Type.INT, goonIndex));
-        InstructionHandle beyond_ifnull_1 = il.append(InstructionFactory.createLoad(Type.INT, goonIndex));
+        InstructionHandle afterHandlerNullCheck = il.append(InstructionFactory.createLoad(Type.INT, goonIndex));
         // If invokeBefore returns false, the bean call is skipped. _except stays null, so
         // invokeAfter still runs and sees the initial _ret.
-        BranchInstruction ifeq = InstructionFactory.createBranchInstruction(IFEQ, (InstructionHandle) null);
-        il.append(ifeq);
+        BranchInstruction ifGoonFalse = InstructionFactory.createBranchInstruction(IFEQ, (InstructionHandle) null);
+        il.append(ifGoonFalse);
 
         // aStr = ((A) bean).m1(p1);
         InstructionHandle sub_start_pc = null;
@@ -848,9 +848,9 @@ public class DelegationCreator implements Constants {
             il.append(InstructionFactory.createStore(Type.OBJECT, throwableIndex));
         }
 
-        goto_1 = InstructionFactory.createBranchInstruction(GOTO, (InstructionHandle) null);
+        gotoAfterOriginal = InstructionFactory.createBranchInstruction(GOTO, (InstructionHandle) null);
 
-        InstructionHandle sub_end_pc = il.append(goto_1);
+        InstructionHandle sub_end_pc = il.append(gotoAfterOriginal);
 
         //exception : catch the exception thrown by original method call
         InstructionHandle sub_handler_pc = il.append(InstructionFactory.createStore(Type.OBJECT, exceptIndex));
@@ -859,37 +859,37 @@ public class DelegationCreator implements Constants {
         // With no handler, the bean's exception is thrown on, as from a direct call.
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
-        BranchInstruction ifnonnull = InstructionFactory.createBranchInstruction(IFNONNULL, (InstructionHandle) null);
-        il.append(ifnonnull);
+        BranchInstruction ifHandlerNotNullCatch = InstructionFactory.createBranchInstruction(IFNONNULL, (InstructionHandle) null);
+        il.append(ifHandlerNotNullCatch);
         il.append(InstructionFactory.createLoad(Type.OBJECT, exceptIndex));
         il.append(InstructionConstants.ATHROW);
 
         // This handler is added before the method-wide entries, so it wins for its range. Anything
-        // the bean throws is recorded in _except. With a handler it falls through to beyond_ifeq,
-        // where it is handed to invokeAfterException instead of propagating.
+        // the bean throws is recorded in _except. With a handler it falls through to
+        // afterGoonCheck, where it is handed to invokeAfterException instead of propagating.
         method.addExceptionHandler(sub_start_pc, sub_end_pc, sub_handler_pc,
                 new ObjectType("java.lang.Throwable"));
 
         //the next consequent instruction
-        InstructionHandle beyond_ifeq = il.append(InstructionFactory.createLoad(Type.OBJECT, 0)); //start of else
+        InstructionHandle afterGoonCheck = il.append(InstructionFactory.createLoad(Type.OBJECT, 0)); //start of else
         il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
         // With no handler, jump to the final return of _ret (the bean's exception, if any, was
         // already thrown on above). For void, that is the trailing return placed after the catch
         // blocks.
-        BranchInstruction ifnull_2 = InstructionFactory.createBranchInstruction(IFNULL, (InstructionHandle) null);
-        il.append(ifnull_2);
+        BranchInstruction ifHandlerNullAfter = InstructionFactory.createBranchInstruction(IFNULL, (InstructionHandle) null);
+        il.append(ifHandlerNullAfter);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, throwableIndex));
-        // With no recorded exception, take the invokeAfter path at else_ih.
-        BranchInstruction ifnull_1_5 = InstructionFactory.createBranchInstruction(IFNULL, (InstructionHandle) null);
-        il.append(ifnull_1_5);
+        // With no recorded exception, take the invokeAfter path at elseBranch.
+        BranchInstruction ifThrowableNull = InstructionFactory.createBranchInstruction(IFNULL, (InstructionHandle) null);
+        il.append(ifThrowableNull);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "bean", new ObjectType(className), GETFIELD));
-        il.append(_factory.createFieldAccess(targetName, m_name, new ObjectType("java.lang.reflect.Method"), GETSTATIC));
+        il.append(_factory.createFieldAccess(targetName, methodFieldName, new ObjectType("java.lang.reflect.Method"), GETSTATIC));
         genMethodArgumentArray(il, paraClass);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, throwableIndex));
@@ -923,16 +923,16 @@ public class DelegationCreator implements Constants {
             il.append(InstructionFactory.createPop(1));
         }
 
-        goto_2 = InstructionFactory.createBranchInstruction(GOTO, (InstructionHandle) null);
-        il.append(goto_2);
+        gotoReturnResult = InstructionFactory.createBranchInstruction(GOTO, (InstructionHandle) null);
+        il.append(gotoReturnResult);
 
         //no exception was thrown : call invokeAfter
-        InstructionHandle else_ih = il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
+        InstructionHandle elseBranch = il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "bean", new ObjectType(className), GETFIELD));
-        il.append(_factory.createFieldAccess(targetName, m_name, new ObjectType("java.lang.reflect.Method"), GETSTATIC));
+        il.append(_factory.createFieldAccess(targetName, methodFieldName, new ObjectType("java.lang.reflect.Method"), GETSTATIC));
 
         genMethodArgumentArray(il, paraClass);
 
@@ -982,7 +982,7 @@ public class DelegationCreator implements Constants {
             il.append(InstructionFactory.createStore(Type.OBJECT, retIndex));
         }
 
-        InstructionHandle beyond_ifnull_2 = null;
+        InstructionHandle returnTarget = null;
 
         InstructionHandle end_pc = null;
 
@@ -990,15 +990,15 @@ public class DelegationCreator implements Constants {
         // catch blocks, so the handler-less path and both handler paths all meet there.
         if (returnClass == void.class) {
             il.append(InstructionFactory.createPop(1));
-            goto_3 = InstructionFactory.createBranchInstruction(GOTO, (InstructionHandle) null);
-            end_pc = il.append(goto_3);
+            gotoEnd = InstructionFactory.createBranchInstruction(GOTO, (InstructionHandle) null);
+            end_pc = il.append(gotoEnd);
         } else if (returnClass.isPrimitive()) {
-            // The ifnull_2 jump and goto_2 both land on this load, so every non-void path returns
-            // _ret.
-            beyond_ifnull_2 = il.append(InstructionFactory.createLoad(returnType, retIndex));
+            // The ifHandlerNullAfter jump and gotoReturnResult both land on this load, so every
+            // non-void path returns _ret.
+            returnTarget = il.append(InstructionFactory.createLoad(returnType, retIndex));
             end_pc = il.append(InstructionFactory.createReturn(returnType));
         } else {
-            beyond_ifnull_2 = il.append(InstructionFactory.createLoad(Type.OBJECT, retIndex));
+            returnTarget = il.append(InstructionFactory.createLoad(Type.OBJECT, retIndex));
             end_pc = il.append(InstructionFactory.createReturn(Type.OBJECT));
         }
 
@@ -1042,19 +1042,19 @@ public class DelegationCreator implements Constants {
 
         //void return instruction
         if (returnClass == void.class)
-            beyond_ifnull_2 = il.append(InstructionFactory.createReturn(Type.VOID));
+            returnTarget = il.append(InstructionFactory.createReturn(Type.VOID));
 
         //----setting branches' targets---//
-        ifnull_1.setTarget(beyond_ifnull_1);
-        ifeq.setTarget(beyond_ifeq);
-        ifnonnull.setTarget(beyond_ifeq);
-        ifnull_1_5.setTarget(else_ih);
-        ifnull_2.setTarget(beyond_ifnull_2);
-        goto_1.setTarget(beyond_ifeq);
-        goto_2.setTarget(beyond_ifnull_2);
+        ifHandlerNullBefore.setTarget(afterHandlerNullCheck);
+        ifGoonFalse.setTarget(afterGoonCheck);
+        ifHandlerNotNullCatch.setTarget(afterGoonCheck);
+        ifThrowableNull.setTarget(elseBranch);
+        ifHandlerNullAfter.setTarget(returnTarget);
+        gotoAfterOriginal.setTarget(afterGoonCheck);
+        gotoReturnResult.setTarget(returnTarget);
 
         if (returnClass == void.class)
-            goto_3.setTarget(beyond_ifnull_2);
+            gotoEnd.setTarget(returnTarget);
 
         // add exception table info for the MethodGen
         for (int i = 1; i <= exceptClass.length; i++) {
@@ -1332,8 +1332,8 @@ public class DelegationCreator implements Constants {
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 1));
         il.append(new INSTANCEOF(_cp.addClass(new ObjectType("org.galtevio.util.dydelegation.Delegation"))));
-        BranchInstruction ifeq_4 = InstructionFactory.createBranchInstruction(IFEQ, (InstructionHandle) null);
-        il.append(ifeq_4);
+        BranchInstruction ifNotDelegation = InstructionFactory.createBranchInstruction(IFEQ, (InstructionHandle) null);
+        il.append(ifNotDelegation);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 1));
         il.append(_factory.createCheckCast(new ObjectType("org.galtevio.util.dydelegation.Delegation")));
@@ -1342,11 +1342,11 @@ public class DelegationCreator implements Constants {
 
         il.append(InstructionFactory.createReturn(Type.OBJECT));
 
-        InstructionHandle ih_17 = il.append(InstructionFactory.createLoad(Type.OBJECT, 1));
+        InstructionHandle returnLoad = il.append(InstructionFactory.createLoad(Type.OBJECT, 1));
         il.append(InstructionFactory.createReturn(Type.OBJECT));
 
 
-        ifeq_4.setTarget(ih_17);
+        ifNotDelegation.setTarget(returnLoad);
 
         method.setMaxStack();
         method.setMaxLocals();
