@@ -647,7 +647,7 @@ public class DelegationCreator implements Constants {
             il.append(new PUSH(_cp, (long) value));
             il.append(InstructionFactory.createStore(Type.LONG, index));
         } else if (clazz == float.class) {
-            il.append(new PUSH(_cp, (float) value));
+            il.append(new PUSH(_cp, value));
             il.append(InstructionFactory.createStore(Type.FLOAT, index));
         } else if (clazz == double.class) {
             il.append(new PUSH(_cp, (double) value));
@@ -692,7 +692,7 @@ public class DelegationCreator implements Constants {
                               int index) {
         // The target is left null. createStaticBlock sets it once the next lookup's start handle
         // is known.
-        goto_pc[index] = InstructionFactory.createBranchInstruction(GOTO, (InstructionHandle) null);
+        goto_pc[index] = InstructionFactory.createBranchInstruction(GOTO, null);
         end_pc[index] = il.append(goto_pc[index]);
         // The handler body only stores the caught exception into local 0 and then falls through.
         handler_pc[index] = il.append(InstructionFactory.createStore(Type.OBJECT, 0));
@@ -779,7 +779,7 @@ public class DelegationCreator implements Constants {
         il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
         // With no handler, jump straight to the goon test. goon is still true, so the bean is
         // called directly.
-        BranchInstruction ifHandlerNullBefore = InstructionFactory.createBranchInstruction(IFNULL, (InstructionHandle) null);
+        BranchInstruction ifHandlerNullBefore = InstructionFactory.createBranchInstruction(IFNULL, null);
         il.append(ifHandlerNullBefore);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
@@ -800,7 +800,7 @@ public class DelegationCreator implements Constants {
         InstructionHandle afterHandlerNullCheck = il.append(InstructionFactory.createLoad(Type.INT, goonIndex));
         // If invokeBefore returns false, the bean call is skipped. _except stays null, so
         // invokeAfter still runs and sees the initial _ret.
-        BranchInstruction ifGoonFalse = InstructionFactory.createBranchInstruction(IFEQ, (InstructionHandle) null);
+        BranchInstruction ifGoonFalse = InstructionFactory.createBranchInstruction(IFEQ, null);
         il.append(ifGoonFalse);
 
         // aStr = ((A) bean).m1(p1);
@@ -848,7 +848,7 @@ public class DelegationCreator implements Constants {
             il.append(InstructionFactory.createStore(Type.OBJECT, throwableIndex));
         }
 
-        gotoAfterOriginal = InstructionFactory.createBranchInstruction(GOTO, (InstructionHandle) null);
+        gotoAfterOriginal = InstructionFactory.createBranchInstruction(GOTO, null);
 
         InstructionHandle sub_end_pc = il.append(gotoAfterOriginal);
 
@@ -859,7 +859,7 @@ public class DelegationCreator implements Constants {
         // With no handler, the bean's exception is thrown on, as from a direct call.
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
-        BranchInstruction ifHandlerNotNullCatch = InstructionFactory.createBranchInstruction(IFNONNULL, (InstructionHandle) null);
+        BranchInstruction ifHandlerNotNullCatch = InstructionFactory.createBranchInstruction(IFNONNULL, null);
         il.append(ifHandlerNotNullCatch);
         il.append(InstructionFactory.createLoad(Type.OBJECT, exceptIndex));
         il.append(InstructionConstants.ATHROW);
@@ -876,12 +876,12 @@ public class DelegationCreator implements Constants {
         // With no handler, jump to the final return of _ret (the bean's exception, if any, was
         // already thrown on above). For void, that is the trailing return placed after the catch
         // blocks.
-        BranchInstruction ifHandlerNullAfter = InstructionFactory.createBranchInstruction(IFNULL, (InstructionHandle) null);
+        BranchInstruction ifHandlerNullAfter = InstructionFactory.createBranchInstruction(IFNULL, null);
         il.append(ifHandlerNullAfter);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, throwableIndex));
         // With no recorded exception, take the invokeAfter path at elseBranch.
-        BranchInstruction ifThrowableNull = InstructionFactory.createBranchInstruction(IFNULL, (InstructionHandle) null);
+        BranchInstruction ifThrowableNull = InstructionFactory.createBranchInstruction(IFNULL, null);
         il.append(ifThrowableNull);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
@@ -923,7 +923,7 @@ public class DelegationCreator implements Constants {
             il.append(InstructionFactory.createPop(1));
         }
 
-        gotoReturnResult = InstructionFactory.createBranchInstruction(GOTO, (InstructionHandle) null);
+        gotoReturnResult = InstructionFactory.createBranchInstruction(GOTO, null);
         il.append(gotoReturnResult);
 
         //no exception was thrown : call invokeAfter
@@ -990,7 +990,7 @@ public class DelegationCreator implements Constants {
         // catch blocks, so the handler-less path and both handler paths all meet there.
         if (returnClass == void.class) {
             il.append(InstructionFactory.createPop(1));
-            gotoEnd = InstructionFactory.createBranchInstruction(GOTO, (InstructionHandle) null);
+            gotoEnd = InstructionFactory.createBranchInstruction(GOTO, null);
             end_pc = il.append(gotoEnd);
         } else if (returnClass.isPrimitive()) {
             // The ifHandlerNullAfter jump and gotoReturnResult both land on this load, so every
@@ -1332,7 +1332,7 @@ public class DelegationCreator implements Constants {
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 1));
         il.append(new INSTANCEOF(_cp.addClass(new ObjectType("org.galtevio.util.dydelegation.Delegation"))));
-        BranchInstruction ifNotDelegation = InstructionFactory.createBranchInstruction(IFEQ, (InstructionHandle) null);
+        BranchInstruction ifNotDelegation = InstructionFactory.createBranchInstruction(IFEQ, null);
         il.append(ifNotDelegation);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 1));
