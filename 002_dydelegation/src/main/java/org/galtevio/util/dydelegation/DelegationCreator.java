@@ -360,7 +360,7 @@ public class DelegationCreator implements Constants {
                 "bean", _cp);
         _cg.addField(field.getField());
 
-        field = new FieldGen(0, new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"),
+        field = new FieldGen(0, new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME),
                 "handler", _cp);
         _cg.addField(field.getField());
 
@@ -496,7 +496,7 @@ public class DelegationCreator implements Constants {
             // handler starts null, so until _setInvocationHandler is called every generated method
             // calls the bean directly.
             il.append(InstructionFactory.createNull(Type.OBJECT));
-            il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), PUTFIELD));
+            il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), PUTFIELD));
 
             il.append(InstructionFactory.createLoad(Type.OBJECT, 0)); //this
 
@@ -520,14 +520,14 @@ public class DelegationCreator implements Constants {
         InstructionList il = new InstructionList();
 
         MethodGen method = new MethodGen(ACC_PUBLIC,
-                new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"),
+                new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME),
                 Type.NO_ARGS,
                 new String[0],
                 "_getInvocationHandler", targetName,
                 il, _cp);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
-        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
+        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), GETFIELD));
 
         il.append(InstructionFactory.createReturn(Type.OBJECT));
         method.setMaxStack();
@@ -541,14 +541,14 @@ public class DelegationCreator implements Constants {
 
         MethodGen method = new MethodGen(ACC_PUBLIC,
                 Type.VOID,
-                new Type[]{new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler")},
+                new Type[]{new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME)},
                 new String[]{"arg0"},
                 "_setInvocationHandler", targetName,
                 il, _cp);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(InstructionFactory.createLoad(Type.OBJECT, 1));
-        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), PUTFIELD));
+        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), PUTFIELD));
         il.append(InstructionFactory.createReturn(Type.VOID));
 
         method.setMaxStack();
@@ -776,21 +776,21 @@ public class DelegationCreator implements Constants {
         InstructionHandle start_pc = null;
 
         start_pc = il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
-        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
+        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), GETFIELD));
         // With no handler, jump straight to the goon test. goon is still true, so the bean is
         // called directly.
         BranchInstruction ifHandlerNullBefore = InstructionFactory.createBranchInstruction(IFNULL, null);
         il.append(ifHandlerNullBefore);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
-        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
+        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), GETFIELD));
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "bean", new ObjectType(className), GETFIELD));
         il.append(_factory.createFieldAccess(targetName, methodFieldName, new ObjectType("java.lang.reflect.Method"), GETSTATIC));
         genMethodArgumentArray(il, paraClass);
 
-        il.append(_factory.createInvoke("org.galtevio.util.dydelegation.DelegationInvocationHandler", "invokeBefore",
+        il.append(_factory.createInvoke(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME, "invokeBefore",
                 Type.BOOLEAN,
                 new Type[]{Type.OBJECT,
                         new ObjectType("java.lang.reflect.Method"),
@@ -858,7 +858,7 @@ public class DelegationCreator implements Constants {
         il.append(InstructionFactory.createStore(Type.OBJECT, throwableIndex));
         // With no handler, the bean's exception is thrown on, as from a direct call.
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
-        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
+        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), GETFIELD));
         BranchInstruction ifHandlerNotNullCatch = InstructionFactory.createBranchInstruction(IFNONNULL, null);
         il.append(ifHandlerNotNullCatch);
         il.append(InstructionFactory.createLoad(Type.OBJECT, exceptIndex));
@@ -872,7 +872,7 @@ public class DelegationCreator implements Constants {
 
         //the next consequent instruction
         InstructionHandle afterGoonCheck = il.append(InstructionFactory.createLoad(Type.OBJECT, 0)); //start of else
-        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
+        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), GETFIELD));
         // With no handler, jump to the final return of _ret (the bean's exception, if any, was
         // already thrown on above). For void, that is the trailing return placed after the catch
         // blocks.
@@ -885,7 +885,7 @@ public class DelegationCreator implements Constants {
         il.append(ifThrowableNull);
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
-        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
+        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), GETFIELD));
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "bean", new ObjectType(className), GETFIELD));
@@ -896,7 +896,7 @@ public class DelegationCreator implements Constants {
 
         // Whatever invokeAfterException returns becomes the method's result. This code does not
         // rethrow the original exception itself.
-        il.append(_factory.createInvoke("org.galtevio.util.dydelegation.DelegationInvocationHandler", "invokeAfterException",
+        il.append(_factory.createInvoke(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME, "invokeAfterException",
                 Type.OBJECT,
                 new Type[]{Type.OBJECT,
                         new ObjectType("java.lang.reflect.Method"),
@@ -928,7 +928,7 @@ public class DelegationCreator implements Constants {
 
         //no exception was thrown : call invokeAfter
         InstructionHandle elseBranch = il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
-        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType("org.galtevio.util.dydelegation.DelegationInvocationHandler"), GETFIELD));
+        il.append(_factory.createFieldAccess(targetName, "handler", new ObjectType(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME), GETFIELD));
 
         il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
         il.append(_factory.createFieldAccess(targetName, "bean", new ObjectType(className), GETFIELD));
@@ -938,7 +938,7 @@ public class DelegationCreator implements Constants {
 
         if (returnClass == void.class) {
             il.append(InstructionFactory.createNull(Type.OBJECT));
-            il.append(_factory.createInvoke("org.galtevio.util.dydelegation.DelegationInvocationHandler", "invokeAfter",
+            il.append(_factory.createInvoke(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME, "invokeAfter",
                     Type.OBJECT,
                     new Type[]{Type.OBJECT,
                             new ObjectType("java.lang.reflect.Method"),
@@ -956,7 +956,7 @@ public class DelegationCreator implements Constants {
             il.append(InstructionFactory.createLoad(getEqualType(returnClass), retIndex));
             il.append(_factory.createInvoke(wrapperName, "<init>", Type.VOID, new Type[]{returnType}, INVOKESPECIAL));
 
-            il.append(_factory.createInvoke("org.galtevio.util.dydelegation.DelegationInvocationHandler", "invokeAfter",
+            il.append(_factory.createInvoke(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME, "invokeAfter",
                     Type.OBJECT,
                     new Type[]{Type.OBJECT,
                             new ObjectType("java.lang.reflect.Method"),
@@ -968,7 +968,7 @@ public class DelegationCreator implements Constants {
             il.append(InstructionFactory.createStore(getEqualType(returnClass), retIndex));
         } else {
             il.append(InstructionFactory.createLoad(Type.OBJECT, retIndex));
-            il.append(_factory.createInvoke("org.galtevio.util.dydelegation.DelegationInvocationHandler", "invokeAfter",
+            il.append(_factory.createInvoke(DELEGATION_INVOCATION_HANDLER_INTERFACE_NAME, "invokeAfter",
                     Type.OBJECT,
                     new Type[]{Type.OBJECT,
                             new ObjectType("java.lang.reflect.Method"),
