@@ -53,21 +53,6 @@ public class DelegationCreator implements Constants {
 
     protected Class[] interfaces;
 
-    //lazily loaded class references
-    static Class objectClass;
-    static Class delegationClass;
-    static Class booleanClass;
-    static Class characterClass;
-    static Class byteClass;
-    static Class shortClass;
-    static Class integerClass;
-    static Class longClass;
-    static Class floatClass;
-    static Class doubleClass;
-    static Class throwableClass;
-    static Class runtimeExceptionClass;
-    static Class errorClass;
-
     /**
      * Creates a new instance of DelegationCreator
      *
@@ -133,11 +118,11 @@ public class DelegationCreator implements Constants {
 
             //add Object automaticly if there is no inherited class
             if (classList.size() == 0)
-                classList.add(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass);
+                classList.add(Object.class);
 
             //add Delegation
-            if (!interfaceList.contains(delegationClass == null ? (delegationClass = classForName("org.galtevio.util.dydelegation.Delegation")) : delegationClass))
-                interfaceList.add(delegationClass == null ? (delegationClass = classForName("org.galtevio.util.dydelegation.Delegation")) : delegationClass);
+            if (!interfaceList.contains(Delegation.class))
+                interfaceList.add(Delegation.class);
 
             classes = (Class[]) classList.toArray(new Class[0]);
             interfaces = (Class[]) interfaceList.toArray(new Class[0]);
@@ -202,8 +187,7 @@ public class DelegationCreator implements Constants {
                     "Can not generate delegation for more than one class");
 
         //can not be Delegation
-        if ((delegationClass == null ? (delegationClass = classForName("org.galtevio.util.dydelegation.Delegation")) : delegationClass).
-                isAssignableFrom(classes[0]))
+        if (Delegation.class.isAssignableFrom(classes[0]))
             throw new IllegalArgumentException(
                     "Can not generate delegation for Delegation class");
 
@@ -292,7 +276,7 @@ public class DelegationCreator implements Constants {
 
         // The parent is Delegation's class loader, so the generated class can resolve Delegation
         // and DelegationInvocationHandler.
-        DelegationClassLoader loader = new DelegationClassLoader((delegationClass == null ? (delegationClass = classForName("org.galtevio.util.dydelegation.Delegation")) : delegationClass).getClassLoader(), _cg.getJavaClass().getBytes());
+        DelegationClassLoader loader = new DelegationClassLoader(Delegation.class.getClassLoader(), _cg.getJavaClass().getBytes());
 
         try {
             // initialize=true runs <clinit>, which fills the m fields before any instance exists.
@@ -319,7 +303,7 @@ public class DelegationCreator implements Constants {
         List qualifiedMethods;
 
         for (int i = 1; i <= interfaces.length; i++) {
-            if (!interfaces[i - 1].equals(delegationClass == null ? (delegationClass = classForName("org.galtevio.util.dydelegation.Delegation")) : delegationClass))
+            if (!interfaces[i - 1].equals(Delegation.class))
                 allMethods = combineMethods(allMethods, interfaces[i - 1].getMethods());
         }
 
@@ -327,7 +311,7 @@ public class DelegationCreator implements Constants {
 
         for (int i = 1; i <= allMethods.length; i++) {
             // From Object, only toString, hashCode and equals are delegated.
-            if (allMethods[i - 1].getDeclaringClass() == (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass)) {
+            if (allMethods[i - 1].getDeclaringClass() == Object.class) {
                 String name = allMethods[i - 1].getName();
                 if (name.equals("toString") ||
                         name.equals("hashCode") ||
@@ -581,21 +565,21 @@ public class DelegationCreator implements Constants {
     //-------auxiliary methods-----------//	
     protected static String getWrapperClassName(Class clazz) {
         if (clazz == boolean.class)
-            return (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass).getName();
+            return Boolean.class.getName();
         else if (clazz == char.class)
-            return (characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass).getName();
+            return Character.class.getName();
         else if (clazz == byte.class)
-            return (byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass).getName();
+            return Byte.class.getName();
         else if (clazz == short.class)
-            return (shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass).getName();
+            return Short.class.getName();
         else if (clazz == int.class)
-            return (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass).getName();
+            return Integer.class.getName();
         else if (clazz == long.class)
-            return (longClass == null ? (longClass = classForName("java.lang.Long")) : longClass).getName();
+            return Long.class.getName();
         else if (clazz == float.class)
-            return (floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass).getName();
+            return Float.class.getName();
         else if (clazz == double.class)
-            return (doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass).getName();
+            return Double.class.getName();
         else
             return clazz.getName();
     }
@@ -765,7 +749,7 @@ public class DelegationCreator implements Constants {
         // _ret starts as 0 or null. That is what invokeAfter receives when invokeBefore vetoes the
         // call.
         genSetInitValue(il, returnClass, 0, retIndex);
-        genSetInitValue(il, throwableClass == null ? (throwableClass = classForName("java.lang.Throwable")) : throwableClass, 0, throwableIndex);
+        genSetInitValue(il, Throwable.class, 0, throwableIndex);
 
         // if (handler!=null) {
         //     _goon = handler.invokeBefore(
@@ -817,7 +801,7 @@ public class DelegationCreator implements Constants {
             for (int i = 1; i <= paraClass.length; i++) {
                 if (paraClass[i - 1].isPrimitive()) {
                     il.append(InstructionFactory.createLoad(getEqualType(paraClass[i - 1]), stackIndex));
-                } else if (m.getName().equals("equals") && paraClass.length == 1 && paraClass[0] == (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass)) {
+                } else if (m.getName().equals("equals") && paraClass.length == 1 && paraClass[0] == Object.class) {
                     //pass actual object in the case of equals(Obj)
                     il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
                     // The only parameter of equals(Object) is in slot 1. getActualObject unwraps a
@@ -1097,11 +1081,11 @@ public class DelegationCreator implements Constants {
         boolean[] ret = {true, true, true};
 
         for (int i = 1; i <= exceptClasses.length; i++) {
-            if (exceptClasses[i - 1].equals(runtimeExceptionClass == null ? (runtimeExceptionClass = classForName("java.lang.RuntimeException")) : runtimeExceptionClass))
+            if (exceptClasses[i - 1].equals(RuntimeException.class))
                 ret[0] = false;
-            else if (exceptClasses[i - 1].equals(errorClass == null ? (errorClass = classForName("java.lang.Error")) : errorClass))
+            else if (exceptClasses[i - 1].equals(Error.class))
                 ret[1] = false;
-            else if (exceptClasses[i - 1].equals(throwableClass == null ? (throwableClass = classForName("java.lang.Throwable")) : throwableClass)) {
+            else if (exceptClasses[i - 1].equals(Throwable.class)) {
                 ret[2] = false;
                 ret[1] = false;
                 ret[0] = false;
@@ -1389,17 +1373,5 @@ public class DelegationCreator implements Constants {
             return ACC_PROTECTED;
         else
             return ACC_PRIVATE;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError, so the lazy static
-     * lookups can sit inside expressions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
