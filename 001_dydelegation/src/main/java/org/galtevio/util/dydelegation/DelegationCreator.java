@@ -167,20 +167,7 @@ public class DelegationCreator implements Constants
 			}
 			if (!interfaceList.contains(c))
 			{
-				Class c1 = delegationClass;
-				if (c1 == null)
-				{
-					try
-					{
-						c1 = Class.forName("org.galtevio.util.dydelegation.Delegation");
-					}
-					catch (ClassNotFoundException e)
-					{
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					delegationClass = c1;
-				}
-				interfaceList.add(c1);
+				interfaceList.add(c);
 			}
 			
 			classes = (Class[])classList.toArray(new Class[0]);
@@ -373,21 +360,20 @@ public class DelegationCreator implements Constants
 		
 		for (int i = 1; i <= interfaces.length; i++)
 		{
-			Class c = interfaces[i-1];
-			Class c1 = delegationClass;
-			if (c1 == null)
+			Class c = delegationClass;
+			if (c == null)
 			{
 				try
 				{
-					c1 = Class.forName("org.galtevio.util.dydelegation.Delegation");
+					c = Class.forName("org.galtevio.util.dydelegation.Delegation");
 				}
 				catch (ClassNotFoundException e)
 				{
 					throw new NoClassDefFoundError(e.getMessage());
 				}
-				delegationClass = c1;
+				delegationClass = c;
 			}
-			if (!c.equals(c1))
+			if (!interfaces[i-1].equals(c))
 			{				
 				allMethods = combineMethods(allMethods, interfaces[i-1].getMethods());
 			}
@@ -1074,21 +1060,20 @@ public class DelegationCreator implements Constants
 				else if (m.getName().equals("equals")
 						&& paraClass.length == 1)
 				{
-					Class c1 = paraClass[0];
-					Class c2 = objectClass;
-					if (c2 == null)
+					Class c1 = objectClass;
+					if (c1 == null)
 					{
 						try
 						{
-							c2 = Class.forName("java.lang.Object");
+							c1 = Class.forName("java.lang.Object");
 						}
 						catch (ClassNotFoundException e)
 						{
 							throw new NoClassDefFoundError(e.getMessage());
 						}
-						objectClass = c2;
+						objectClass = c1;
 					}
-					if (c1 == c2)
+					if (paraClass[0] == c1)
 					{
 						il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
 						il.append(InstructionFactory.createLoad(Type.OBJECT, 1));
@@ -1424,41 +1409,39 @@ public class DelegationCreator implements Constants
 			}
 			else
 			{
-				Class c2 = exceptClasses[i-1];
-				Class c3 = errorClass;
-				if (c3 == null)
+				Class c2 = errorClass;
+				if (c2 == null)
 				{
 					try
 					{
-						c3 = Class.forName("java.lang.Error");
+						c2 = Class.forName("java.lang.Error");
 					}
 					catch (ClassNotFoundException e)
 					{
 						throw new NoClassDefFoundError(e.getMessage());
 					}
-					errorClass = c3;
+					errorClass = c2;
 				}
-				if (c2.equals(c3))
+				if (c.equals(c2))
 				{
 					ret[1] = false;
 				}
 				else
 				{
-					Class c4 = exceptClasses[i-1];
-					Class c5 = throwableClass;
-					if (c5 == null)
+					Class c3 = throwableClass;
+					if (c3 == null)
 					{
 						try
 						{
-							c5 = Class.forName("java.lang.Throwable");
+							c3 = Class.forName("java.lang.Throwable");
 						}
 						catch (ClassNotFoundException e)
 						{
 							throw new NoClassDefFoundError(e.getMessage());
 						}
-						throwableClass = c5;
+						throwableClass = c3;
 					}
-					if (c4.equals(c5))
+					if (c.equals(c3))
 					{
 						ret[2] = false;
 						ret[1] = false;
@@ -1695,7 +1678,6 @@ public class DelegationCreator implements Constants
     private static void getAbstractProtectedMethods(Class clazz, List abMethods)
     {
     	Method[] methods = clazz.getDeclaredMethods();
-    	l1:
     	for (int i = 1; i <= methods.length; i++)
     	{
     		int modifier = methods[i-1].getModifiers();
@@ -1715,7 +1697,7 @@ public class DelegationCreator implements Constants
     				if (equals(methods[i-1], m))
     				{
     					it.remove();
-    					continue l1;
+    					break;
     				}
     			}
     		}
