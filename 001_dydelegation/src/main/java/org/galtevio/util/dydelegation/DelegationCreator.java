@@ -63,7 +63,6 @@ public class DelegationCreator implements Constants
 	static Class longClass;
 	static Class floatClass;
 	static Class doubleClass;
-	static Class unusedClass;
 	
 	static Class throwableClass;
 	static Class runtimeExceptionClass;
